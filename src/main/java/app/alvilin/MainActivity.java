@@ -34,8 +34,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.OnSuccessListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
         adView.loadAd(adRequest);
 
         //check for app update
-        appUpdateManager=a.f.e.c_2.a((Context) this);
+        appUpdateManager=com.google.android.play.core.appupdate.AppUpdateManagerFactory.create((Context) this);
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
         appUpdateInfoTask.addOnSuccessListener( new OnSuccessListener<AppUpdateInfo>() {
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
           user.put(alvilinApp.getResString(this, R.string.FSTATUS), 3);
           alvilinApp.getFirestore().collection(alvilinApp.getResString(this, R.string.pin_collection))
                   .document(alvilinApp.getPrefs().getString(alvilinApp.getResString(this, R.string.FPIN), ""))
-                  .a(user);
+                  .update(user);
           long resellerId = Long.parseLong(alvilinApp.getPrefs().getString(alvilinApp.getResString(this, R.string.FRESELLER_ID), "0"));
           if (resellerId != 1000) {
               alvilinApp.getFirestore().collection(alvilinApp.getResString(this, R.string.FRESELLERUSER))
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
                                           .getFirestore()
                                           .collection(alvilinApp.getResString(MainActivity.this, R.string.FRESELLERUSER))
                                           .document(resellerDocId)
-                                          .a(resellerInUseMap);
+                                          .update(resellerInUseMap);
                               }
                           }
                       });

@@ -1,7 +1,7 @@
 package app.alvilin;
 
-import a.a.k.k;
-import a.a.k.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,14 +28,14 @@ import android.widget.Toast;
 
 import app.openconnect.R;
 
-import c.b.b.b.a.d_2;
-import c.b.b.b.l.g_2;
-import c.b.b.c.a.a.a_2;
-import c.b.b.c.a.a.e_2;
-import c.b.b.c.a.a.i;
-import c.b.b.c.a.a.j;
-import c.b.d.o.b0;
-import c.b.d.o.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import com.google.android.gms.ads.AdView;
 
@@ -43,7 +43,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-public class VerifyActivity extends l {
+public class VerifyActivity extends AppCompatActivity {
 
     /**
      * Define Varibles
@@ -52,12 +52,12 @@ public class VerifyActivity extends l {
     public Button connectButton;
     public EditText pinField;
     public int pinLength = 9;
-    public k progressDialog;
+    public AlertDialog progressDialog;
     public Button passwordToggleButton, contactButton;
     public Boolean passwordVisible = false;
     public TextView appNameView;
 
-    public c.b.b.c.a.a.b_2 updateManager; //for app updates
+    public AppUpdateManager updateManager; //for app updates
     public int updateRequestCode = 109;
 
     public AdView adView;
@@ -192,22 +192,22 @@ public class VerifyActivity extends l {
             // Checking Already Authenticated or Has VPN or not
             if (!app.getPrefs().getBoolean("auth", false) && !app.getPrefs().getBoolean("vpn", false)) {
 
-                updateManager = new e_2(new i(this), this);
-                ((e_2) updateManager).a().a(new c.b.b.c.a.h.b_2() {
+                updateManager = AppUpdateManagerFactory.create(this);
+                updateManager.getAppUpdateInfo().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<AppUpdateInfo>() {
                     @Override
-                    public void a(Object result) {
-                        a_2 appUpdateInfo = (a_2) result;
-                        if (((j) appUpdateInfo).c == 2) {
+                    public void onSuccess(AppUpdateInfo result) {
+                        AppUpdateInfo appUpdateInfo = result;
+                        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                             try {
-                                ((e_2) updateManager).a(appUpdateInfo, 1, VerifyActivity.this, updateRequestCode);
+                                updateManager.startUpdateFlowForResult(appUpdateInfo, 1, VerifyActivity.this, updateRequestCode);
                             } catch (IntentSender.SendIntentException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
                 });
-                d_2 adRequest = new d_2.a_2().a();
-                adView.a(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
 
             } else {
                 Intent intent = new Intent(VerifyActivity.this, MainActivity.class);
@@ -241,12 +241,10 @@ public class VerifyActivity extends l {
         tvText.setLayoutParams(tvParams);
         linearLayout.addView(progressBar);
         linearLayout.addView(tvText);
-        k.a_2 builder = new k.a_2(this);
-        builder.a_5.r = false;
-        builder.a_5.z = linearLayout;
-        builder.a_5.y = 0;
-        builder.a_5.E = false;
-        progressDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setView(linearLayout);
+        progressDialog = builder.create();
         progressDialog.show();
         if (progressDialog.getWindow() != null) {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -272,18 +270,18 @@ public class VerifyActivity extends l {
      */
 
     public void checkPin(final String devicePin) {
-        app.getFirestore().a(app.getResString(VerifyActivity.this,R.string.pin_collection)).a(devicePin)
-                .a().a(new c.b.b.b.l.c_2<h_2>() {
+        app.getFirestore().collection(app.getResString(VerifyActivity.this,R.string.pin_collection)).document(devicePin)
+                .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void a(g_2<h_2> task) {
-                if (task.d()) {
-                    h_2 result = task.b(); //a snapshot of object
-                    if (result.b() == null) {
+            public void onComplete(Task<DocumentSnapshot> task) {
+                if (task.isSuccessful()) {
+                    DocumentSnapshot result = task.getResult(); //a snapshot of object
+                    if (result.getData() == null) {
                         dismissProgressDialog(); // Hide the progress dialog
                         app.showMessage(VerifyActivity.this, String.format(app.getResString(VerifyActivity.this,R.string.errorcodeinvalid),devicePin));
                     } else {
                         // If Response is not null {Snapshot is Not Empty}
-                        Map<String, Object> pinObj = result.b(); //Map of data
+                        Map<String, Object> pinObj = result.getData(); //Map of data
                         if (pinObj.get(app.getResString(VerifyActivity.this,R.string.FSTATUS)).toString().equalsIgnoreCase("0")) {
                             dismissProgressDialog(); // Hide the progress dialog
                             app.showMessage(VerifyActivity.this,
@@ -300,13 +298,13 @@ public class VerifyActivity extends l {
                             Map<String, Object> newPinObj= new HashMap<>();
                             newPinObj.put(app.getResString(VerifyActivity.this,R.string.FDEVICEID), AlvilinApp.getDeviceId(app.getResString(VerifyActivity.this,R.string.serialid)));
                             newPinObj.put(app.getResString(VerifyActivity.this,R.string.FTOKEN), app.preferences.getString("token", ""));
-                            app.getFirestore().a(app.getResString(VerifyActivity.this,R.string.pin_collection)).a(devicePin).a(newPinObj);
+                            app.getFirestore().collection(app.getResString(VerifyActivity.this,R.string.pin_collection)).document(devicePin).update(newPinObj);
                             SharedPreferences.Editor pref = app.getPrefs().edit(); //taking access to the local storage
 
-                            long actStamp = (((c.b.d.g_2) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINACTDATE))).b *1000L);
+                            long actStamp = (((com.google.firebase.Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINACTDATE))).getSeconds() *1000L);
                             pref.putLong(app.getResString(VerifyActivity.this,R.string.FPINACTDATE), actStamp);
 
-                            long expStamp = (((c.b.d.g_2) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE))).b *1000L);
+                            long expStamp = (((com.google.firebase.Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE))).getSeconds() *1000L);
                             pref.putLong(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE),expStamp);
 
                             pref.commit();
@@ -315,10 +313,10 @@ public class VerifyActivity extends l {
 
                             SharedPreferences.Editor pref = app.getPrefs().edit(); //taking access to the local storage
 
-                            long actStamp = (((c.b.d.g_2) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINACTDATE))).b *1000L);
+                            long actStamp = (((com.google.firebase.Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINACTDATE))).getSeconds() *1000L);
                             pref.putLong(app.getResString(VerifyActivity.this,R.string.FPINACTDATE), actStamp);
 
-                            long expStamp = (((c.b.d.g_2) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE))).b *1000L);
+                            long expStamp = (((com.google.firebase.Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE))).getSeconds() *1000L);
                             pref.putLong(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE),expStamp);
 
                             pref.commit();
@@ -342,7 +340,7 @@ public class VerifyActivity extends l {
                                     newPin.put(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE), app.getDefaultExpiry().getTime());
                                 newPin.put(app.getResString(VerifyActivity.this,R.string.FOS), app.getResString(VerifyActivity.this,R.string.ostype));
                                 newPin.put(app.getResString(VerifyActivity.this,R.string.FTOKEN), app.preferences.getString("token", ""));
-                                app.getFirestore().a(app.getResString(VerifyActivity.this,R.string.pin_collection)).a(devicePin).a(newPin);
+                                app.getFirestore().collection(app.getResString(VerifyActivity.this,R.string.pin_collection)).document(devicePin).update(newPin);
 
                                 SharedPreferences.Editor pref = app.getPrefs().edit(); //taking access to the local storage
                                 pref.putString(app.getResString(VerifyActivity.this,R.string.FTAG), pinObj.get(app.getResString(VerifyActivity.this,R.string.FTAG)).toString()); // setting tag to local storage
@@ -356,20 +354,20 @@ public class VerifyActivity extends l {
                             // checking if reseller id is not 1000 then updating allocated pin count of reseller
                             long resellerID = (long)pinObj.get(app.getResString(VerifyActivity.this, R.string.FRESELLER_ID));
                             if (resellerID!=1000) {
-                                app.getFirestore().a(app.getResString(VerifyActivity.this, R.string.FRESELLERUSER)).a(app.getResString(VerifyActivity.this, R.string.FRESELLER_ID),resellerID).a().a(new c.b.b.b.l.c_2<b0>() {
+                                app.getFirestore().collection(app.getResString(VerifyActivity.this, R.string.FRESELLERUSER)).whereEqualTo(app.getResString(VerifyActivity.this, R.string.FRESELLER_ID),resellerID).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                                     @Override
-                                    public void a(g_2<b0> task_reseller) {
-                                        if (task_reseller.d()) {
-                                            if(!task_reseller.b().isEmpty()) {
+                                    public void onComplete(Task<QuerySnapshot> task_reseller) {
+                                        if (task_reseller.isSuccessful()) {
+                                            if(!task_reseller.getResult().isEmpty()) {
                                                 // Retrieving Reseller Object
-                                                Map<String, Object> reseller = ((h_2) task_reseller.b().d().get(0)).b();
+                                                Map<String, Object> reseller = ((DocumentSnapshot) task_reseller.getResult().getDocuments().get(0)).getData();
                                                 String resellerPinID = reseller.get(app.getResString(VerifyActivity.this,R.string.RESELLER_PIN)).toString();
                                                 long resellerActiveCount = (long) reseller.get(app.getResString(VerifyActivity.this,R.string.FACTIVE_COUNTS)) - 1;
                                                 long resellerInUseCount = (long) reseller.get(app.getResString(VerifyActivity.this,R.string.FINUSE_COUNTS)) + 1;
                                                 Map<String, Object> nPinData = new HashMap<>();
                                                 nPinData.put(app.getResString(VerifyActivity.this,R.string.FACTIVE_COUNTS), resellerActiveCount);
                                                 nPinData.put(app.getResString(VerifyActivity.this,R.string.FINUSE_COUNTS), resellerInUseCount);
-                                                app.getFirestore().a(app.getResString(VerifyActivity.this,R.string.FRESELLERUSER)).a(resellerPinID).a(nPinData);
+                                                app.getFirestore().collection(app.getResString(VerifyActivity.this,R.string.FRESELLERUSER)).document(resellerPinID).update(nPinData);
                                             }
                                         }
                                     }
@@ -380,9 +378,9 @@ public class VerifyActivity extends l {
                              * any other status: store the dates from the pin document
                              */
                             SharedPreferences.Editor pref = app.getPrefs().edit(); //taking access to the local storage
-                            long actStamp = (((c.b.d.g_2) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINACTDATE))).b *1000L);
+                            long actStamp = (((com.google.firebase.Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINACTDATE))).getSeconds() *1000L);
                             pref.putLong(app.getResString(VerifyActivity.this,R.string.FPINACTDATE), actStamp);
-                            long expStamp = (((c.b.d.g_2) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE))).b *1000L);
+                            long expStamp = (((com.google.firebase.Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE))).getSeconds() *1000L);
                             pref.putLong(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE),expStamp);
                             pref.commit();
                         }
@@ -390,17 +388,17 @@ public class VerifyActivity extends l {
                         // Purpose : Now we just need the VPN credentials in order to establish the connection.
 
                         // Here we are retrieving the VPN id from Pin object and then we are using this id to retrieve Corresponding VPN Data
-                        app.getFirestore().a(app.getResString(VerifyActivity.this,R.string.vpn_collection)).a(pinObj.get("VPN_ID").toString()).a().a(new c.b.b.b.l.c_2<h_2>() {
+                        app.getFirestore().collection(app.getResString(VerifyActivity.this,R.string.vpn_collection)).document(pinObj.get("VPN_ID").toString()).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<DocumentSnapshot>() {
 
                             @Override
-                            public void a(g_2<h_2> task_vpn) {
-                                if (task_vpn.d()) {
+                            public void onComplete(Task<DocumentSnapshot> task_vpn) {
+                                if (task_vpn.isSuccessful()) {
                                     /* means we successfully retrieved the vpn document.
                                     If its data is null then the VPN of this pin was not found.
                                     */
-                                    if (task_vpn.b().b()!=null) {
+                                    if (task_vpn.getResult().getData()!=null) {
                                         // Retrieving Snapshot Object
-                                        Map<String, Object> vpnObj = task_vpn.b().b();
+                                        Map<String, Object> vpnObj = task_vpn.getResult().getData();
 
                                         //Storing Fetched Credentials & Data to Local Storage and adding some static data to the local storage.
                                         SharedPreferences.Editor pref = app.getPrefs().edit(); //taking access to the local storage
