@@ -1,0 +1,10 @@
+/* STAND-IN for Google's ad request: there is no ad service here. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
