@@ -97,15 +97,7 @@ public class AlvilinApp extends Application {
     }
 
     public void showMessage(Activity activity, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(getResString(activity, R.string.app_name));
-        builder.setMessage(message);
-        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                dialog.dismiss();
-            }
-        });
-        builder.create().show();
+        alert(activity, message, null).create().show(); // OK only closes it
     }
 
     // the PIN has expired: OK leaves the activity for VerifyActivity
@@ -128,18 +120,18 @@ public class AlvilinApp extends Application {
 
     // a not cancelable alert whose OK starts the given intent, if any, and finishes the activity
     private void showAlert(final Activity activity, String message, final Intent next) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(getResString(activity, R.string.app_name));
-        builder.setMessage(message);
-        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        alert(activity, message, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 if (next != null)
                     activity.startActivity(next);
                 activity.finish();
             }
-        });
-        builder.setCancelable(false);
-        builder.create().show();
+        }).setCancelable(false).create().show();
+    }
+
+    private AlertDialog.Builder alert(Activity activity, String message, DialogInterface.OnClickListener ok) {
+        return new AlertDialog.Builder(activity).setTitle(getResString(activity, R.string.app_name))
+                .setMessage(message).setPositiveButton("Ok", ok);
     }
 }
