@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -55,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
     public AdView adView;
     public VPNConnector vpnConnector;
     // 6 = disconnected
-    public int connectionState = 6;
+    public int connectionState = OpenVpnService.DISCONNECTED;
     public BroadcastReceiver vpnErrorReceiver;
     public ListenerRegistration pinListenerRegistration;
     //for app update
@@ -100,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         vpnImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (vpnConnector != null && connectionState == 5) {
+                if (vpnConnector != null && connectionState == OpenVpnService.CONNECTED) {
                     vpnConnector.service.stopVPN();
                     return;
                 } else
@@ -167,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
                         ) {
                     try {
                         // immediate update
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, MainActivity.this, 112);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, 112);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -214,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         int autoTime ;
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             autoTime =  android.provider.Settings.Global.getInt(getContentResolver(),
                     "auto_time", 0);
         else
@@ -227,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
-                    if (vpnConnector != null && connectionState == 5) {
+                    if (vpnConnector != null && connectionState == OpenVpnService.CONNECTED) {
                         vpnConnector.service.stopVPN();
                     }
                     startActivityForResult(new Intent(android.provider.Settings.ACTION_DATE_SETTINGS), 0);
@@ -255,15 +256,15 @@ public class MainActivity extends AppCompatActivity {
     public final void updateConnectionState(OpenVpnService service) {
         connectionState = service.getConnectionState();
         switch (connectionState){
-            case 5:
+            case OpenVpnService.CONNECTED:
                 Log.v("Vpn:","Connected");
                 vpnStatusText.setText("Disconnect VPN");
                 hideSpinner();
-                if(vpnImage.getVisibility()==8){
+                if(vpnImage.getVisibility()==View.GONE){
                     vpnImage.setVisibility(View.VISIBLE);
                 }
                 vpnImage.setImageResource(R.drawable.ic_connected);
-                if(trafficText.getVisibility()==8){
+                if(trafficText.getVisibility()==View.GONE){
                     trafficText.setVisibility(View.VISIBLE);
                 }
                 trafficText.setText(getString(R.string.statusline_bytecount,
@@ -275,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
                 editor.putBoolean("vpn", true);
                 editor.commit();
                 break;
-            case 6:
+            case OpenVpnService.DISCONNECTED:
                 Log.v("Vpn:","DisConnected");
                 if (vpnConnector != null )
                     vpnConnector.service.stopVPN();
@@ -324,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton("Reset", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
-                if (vpnConnector != null && connectionState == 5) {
+                if (vpnConnector != null && connectionState == OpenVpnService.CONNECTED) {
                     vpnConnector.service.stopVPN();
 
                 }
@@ -349,8 +350,8 @@ public class MainActivity extends AppCompatActivity {
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getButton(-1).setTextColor(getResources().getColor(R.color.colorAccent));
-        dialog.getButton(-2).setTextColor(Color.parseColor("#000000"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#000000"));
     }
 
     public final void showLogoutDialog() {
@@ -381,8 +382,8 @@ public class MainActivity extends AppCompatActivity {
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getButton(-1).setTextColor(getResources().getColor(R.color.colorAccent));
-        dialog.getButton(-2).setTextColor(Color.parseColor("#000000"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#000000"));
     }
 
 
@@ -458,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
         spinnerImage.setVisibility(View.GONE);
     }
     public void resetAndGoToVerify(){
-        if (vpnConnector != null && connectionState == 5) {
+        if (vpnConnector != null && connectionState == OpenVpnService.CONNECTED) {
             vpnConnector.service.stopVPN();
         }
         SharedPreferences.Editor editor = alvilinApp.prefs.edit();
@@ -474,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
 
   public void checkPinExpiry(){
       if( alvilinApp .isExpired(alvilinApp.getPrefs().getLong(alvilinApp.getResString(MainActivity.this, R.string.FPINEXPDATE),0L))){
-          if (vpnConnector != null && connectionState == 5) {
+          if (vpnConnector != null && connectionState == OpenVpnService.CONNECTED) {
               vpnConnector.service.stopVPN();
           }
           alvilinApp .showErrorMessage(MainActivity.this,

@@ -33,6 +33,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -136,7 +137,7 @@ public class VerifyActivity extends AppCompatActivity {
                      */
                     if (pinField.getText().toString().isEmpty())
                         Toast.makeText(VerifyActivity.this, "Please Enter PIN", Toast.LENGTH_LONG).show();
-                    else if (pinField.getText().toString().length() < 9) {
+                    else if (pinField.getText().toString().length() < pinLength) {
                         Toast.makeText(VerifyActivity.this, "Pin Must Be 9 Digits", Toast.LENGTH_LONG).show();
                     } else {
                         //Checking network availability
@@ -199,7 +200,7 @@ public class VerifyActivity extends AppCompatActivity {
                         AppUpdateInfo appUpdateInfo = result;
                         if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                             try {
-                                updateManager.startUpdateFlowForResult(appUpdateInfo, 1, VerifyActivity.this, updateRequestCode);
+                                updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, VerifyActivity.this, updateRequestCode);
                             } catch (IntentSender.SendIntentException e) {
                                 e.printStackTrace();
                             }
