@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -121,11 +122,10 @@ public class MainActivity extends AppCompatActivity {
         };
         pinListenerRegistration = alvilinApp.getFirestore().collection(alvilinApp.getResString(this, R.string.pin_collection))
                 .document(alvilinApp.getPrefs().getString(alvilinApp.getResString(this, R.string.FPIN),""))
-                .addSnapshotListener(new EventListener() {
+                .addSnapshotListener(new EventListener<DocumentSnapshot>() {
 
                     @Override
-                    public void onEvent(Object objectSnapshot, FirebaseFirestoreException e) {
-                        DocumentSnapshot snapshot=(DocumentSnapshot)objectSnapshot;
+                    public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
                         if (e != null) {
                             Log.v("FIRESTOREEX","Listen failed.", e);
                         } else if ( snapshot != null && snapshot.exists()) {
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
         adView.loadAd(adRequest);
 
         //check for app update
-        appUpdateManager=com.google.android.play.core.appupdate.AppUpdateManagerFactory.create((Context) this);
+        appUpdateManager=AppUpdateManagerFactory.create(this);
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
         appUpdateInfoTask.addOnSuccessListener( new OnSuccessListener<AppUpdateInfo>() {
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        alvilinApp.setMainActivity((MainActivity)null);
+        alvilinApp.setMainActivity(null);
         Log.v("onStop","called");
         unregisterReceiver(vpnErrorReceiver);
         vpnConnector.unbind();
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
     public  void startVpnConnection(){
-        if(alvilinApp.isNetworkAvailable((Context) MainActivity.this)){
+        if(alvilinApp.isNetworkAvailable(MainActivity.this)){
             showConnectingState();
             saveProfileAndConnect(alvilinApp.getPrefs().getString(alvilinApp.getResString(this, R.string.FVPNIP),""),
                     alvilinApp.getPrefs().getString(alvilinApp.getResString(this, R.string.FUSER),""),
@@ -488,11 +488,11 @@ public class MainActivity extends AppCompatActivity {
           long resellerId = Long.parseLong(alvilinApp.getPrefs().getString(alvilinApp.getResString(this, R.string.FRESELLER_ID), "0"));
           if (resellerId != 1000) {
               alvilinApp.getFirestore().collection(alvilinApp.getResString(this, R.string.FRESELLERUSER))
-                      .whereEqualTo(alvilinApp.getResString(this, R.string.FRESELLER_ID),(long) resellerId)
+                      .whereEqualTo(alvilinApp.getResString(this, R.string.FRESELLER_ID),resellerId)
                       .get()
                       .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                           @Override
-                          public void onComplete(com.google.android.gms.tasks.Task<QuerySnapshot> task) {
+                          public void onComplete(Task<QuerySnapshot> task) {
                               if (task.isSuccessful() && !task.getResult().isEmpty()) {
                                   Map<String, Object> resellerData = (task.getResult().getDocuments().get(0)).getData();
                                   String resellerDocId = resellerData.get(alvilinApp.getResString(MainActivity.this, R.string.RESELLER_PIN)).toString();

@@ -29,12 +29,15 @@ import android.widget.Toast;
 import app.openconnect.R;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.DocumentSnapshot;
 
@@ -194,10 +197,9 @@ public class VerifyActivity extends AppCompatActivity {
             if (!app.getPrefs().getBoolean("auth", false) && !app.getPrefs().getBoolean("vpn", false)) {
 
                 updateManager = AppUpdateManagerFactory.create(this);
-                updateManager.getAppUpdateInfo().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<AppUpdateInfo>() {
+                updateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                     @Override
-                    public void onSuccess(AppUpdateInfo result) {
-                        AppUpdateInfo appUpdateInfo = result;
+                    public void onSuccess(AppUpdateInfo appUpdateInfo) {
                         if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                             try {
                                 updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, VerifyActivity.this, updateRequestCode);
@@ -272,7 +274,7 @@ public class VerifyActivity extends AppCompatActivity {
 
     public void checkPin(final String devicePin) {
         app.getFirestore().collection(app.getResString(VerifyActivity.this,R.string.pin_collection)).document(devicePin)
-                .get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<DocumentSnapshot>() {
+                .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
                 if (task.isSuccessful()) {
@@ -302,10 +304,10 @@ public class VerifyActivity extends AppCompatActivity {
                             app.getFirestore().collection(app.getResString(VerifyActivity.this,R.string.pin_collection)).document(devicePin).update(newPinObj);
                             SharedPreferences.Editor pref = app.getPrefs().edit(); //taking access to the local storage
 
-                            long actStamp = (((com.google.firebase.Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINACTDATE))).getSeconds() *1000L);
+                            long actStamp = (((Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINACTDATE))).getSeconds() *1000L);
                             pref.putLong(app.getResString(VerifyActivity.this,R.string.FPINACTDATE), actStamp);
 
-                            long expStamp = (((com.google.firebase.Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE))).getSeconds() *1000L);
+                            long expStamp = (((Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE))).getSeconds() *1000L);
                             pref.putLong(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE),expStamp);
 
                             pref.commit();
@@ -314,10 +316,10 @@ public class VerifyActivity extends AppCompatActivity {
 
                             SharedPreferences.Editor pref = app.getPrefs().edit(); //taking access to the local storage
 
-                            long actStamp = (((com.google.firebase.Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINACTDATE))).getSeconds() *1000L);
+                            long actStamp = (((Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINACTDATE))).getSeconds() *1000L);
                             pref.putLong(app.getResString(VerifyActivity.this,R.string.FPINACTDATE), actStamp);
 
-                            long expStamp = (((com.google.firebase.Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE))).getSeconds() *1000L);
+                            long expStamp = (((Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE))).getSeconds() *1000L);
                             pref.putLong(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE),expStamp);
 
                             pref.commit();
@@ -355,13 +357,13 @@ public class VerifyActivity extends AppCompatActivity {
                             // checking if reseller id is not 1000 then updating allocated pin count of reseller
                             long resellerID = (long)pinObj.get(app.getResString(VerifyActivity.this, R.string.FRESELLER_ID));
                             if (resellerID!=1000) {
-                                app.getFirestore().collection(app.getResString(VerifyActivity.this, R.string.FRESELLERUSER)).whereEqualTo(app.getResString(VerifyActivity.this, R.string.FRESELLER_ID),resellerID).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
+                                app.getFirestore().collection(app.getResString(VerifyActivity.this, R.string.FRESELLERUSER)).whereEqualTo(app.getResString(VerifyActivity.this, R.string.FRESELLER_ID),resellerID).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                     @Override
                                     public void onComplete(Task<QuerySnapshot> task_reseller) {
                                         if (task_reseller.isSuccessful()) {
                                             if(!task_reseller.getResult().isEmpty()) {
                                                 // Retrieving Reseller Object
-                                                Map<String, Object> reseller = ((DocumentSnapshot) task_reseller.getResult().getDocuments().get(0)).getData();
+                                                Map<String, Object> reseller = task_reseller.getResult().getDocuments().get(0).getData();
                                                 String resellerPinID = reseller.get(app.getResString(VerifyActivity.this,R.string.RESELLER_PIN)).toString();
                                                 long resellerActiveCount = (long) reseller.get(app.getResString(VerifyActivity.this,R.string.FACTIVE_COUNTS)) - 1;
                                                 long resellerInUseCount = (long) reseller.get(app.getResString(VerifyActivity.this,R.string.FINUSE_COUNTS)) + 1;
@@ -379,9 +381,9 @@ public class VerifyActivity extends AppCompatActivity {
                              * any other status: store the dates from the pin document
                              */
                             SharedPreferences.Editor pref = app.getPrefs().edit(); //taking access to the local storage
-                            long actStamp = (((com.google.firebase.Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINACTDATE))).getSeconds() *1000L);
+                            long actStamp = (((Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINACTDATE))).getSeconds() *1000L);
                             pref.putLong(app.getResString(VerifyActivity.this,R.string.FPINACTDATE), actStamp);
-                            long expStamp = (((com.google.firebase.Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE))).getSeconds() *1000L);
+                            long expStamp = (((Timestamp) pinObj.get(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE))).getSeconds() *1000L);
                             pref.putLong(app.getResString(VerifyActivity.this,R.string.FPINEXPDATE),expStamp);
                             pref.commit();
                         }
@@ -389,7 +391,7 @@ public class VerifyActivity extends AppCompatActivity {
                         // Purpose : Now we just need the VPN credentials in order to establish the connection.
 
                         // Here we are retrieving the VPN id from Pin object and then we are using this id to retrieve Corresponding VPN Data
-                        app.getFirestore().collection(app.getResString(VerifyActivity.this,R.string.vpn_collection)).document(pinObj.get("VPN_ID").toString()).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<DocumentSnapshot>() {
+                        app.getFirestore().collection(app.getResString(VerifyActivity.this,R.string.vpn_collection)).document(pinObj.get("VPN_ID").toString()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
 
                             @Override
                             public void onComplete(Task<DocumentSnapshot> task_vpn) {
