@@ -64,13 +64,13 @@ public class AppTest {
     // --- helpers: the host's part, and the state a verified PIN leaves ---
 
     private void signIn(String server, String password, long expiry) {
-        app.getPrefs().edit().putBoolean("auth", true).putString(s(R.string.FPIN), PIN)
-                .putLong(s(R.string.FPINEXPDATE), expiry).putString(s(R.string.FRESELLER_ID), "7")
-                .putString(s(R.string.FVPNIP), server).putString(s(R.string.FUSER), "user")
-                .putString(s(R.string.FPWD), password).putString(s(R.string.FVPNNAME), "Test VPN").commit();
+        app.getPrefs().edit().putBoolean("auth", true).putString(string(R.string.FPIN), PIN)
+                .putLong(string(R.string.FPINEXPDATE), expiry).putString(string(R.string.FRESELLER_ID), "7")
+                .putString(string(R.string.FVPNIP), server).putString(string(R.string.FUSER), "user")
+                .putString(string(R.string.FPWD), password).putString(string(R.string.FVPNNAME), "Test VPN").commit();
     }
 
-    private String s(int id) {
+    private String string(int id) {
         return app.getString(id);
     }
 
@@ -148,7 +148,7 @@ public class AppTest {
         idle(); // delivers the last state broadcast
     }
 
-    // --- one test a job ---
+    // --- what a user does ---
 
     @Test
     public void openTheAppShowsThePinScreenOrGoesOnWhenSignedIn() {
@@ -159,7 +159,7 @@ public class AppTest {
         assertEquals(PIN, pin.getText().toString());
         assertEquals(View.VISIBLE, verify.findViewById(R.id.btn_pwd).getVisibility());
         assertEquals(View.GONE, verify.findViewById(R.id.contactbtn).getVisibility());
-        assertEquals(AlvilinApp.getDeviceId(s(R.string.serialid)), app.getPrefs().getString(s(R.string.FDEVICEID), null));
+        assertEquals(AlvilinApp.getDeviceId(string(R.string.serialid)), app.getPrefs().getString(string(R.string.FDEVICEID), null));
         assertNull(nextStarted());
 
         app.getPrefs().edit().putBoolean("vpn", true).commit();
@@ -168,7 +168,7 @@ public class AppTest {
     }
 
     @Test
-    public void aNinePinDigitIsCheckedInTheDatabaseAndRefused() {
+    public void aNineDigitPinIsCheckedInTheDatabaseAndRefused() {
         VerifyActivity verify = start(VerifyActivity.class);
         ((EditText) verify.findViewById(R.id.edit_pin)).setText(PIN);
         verify.findViewById(R.id.btn_connect).performClick();
@@ -176,7 +176,7 @@ public class AppTest {
         assertTrue(dialogTexts().contains("Verifying..."));
         idle();
         assertFalse(verifying.isShowing());
-        assertTrue(dialogTexts().contains(String.format(s(R.string.errorcodeinvalid), PIN)));
+        assertTrue(dialogTexts().contains(String.format(string(R.string.errorcodeinvalid), PIN)));
         assertNull(nextStarted());
     }
 
@@ -193,7 +193,7 @@ public class AppTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         pin.setText(PIN);
         connect.performClick();
-        assertEquals(s(R.string.nonetwork), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.nonetwork), ShadowToast.getTextOfLatestToast());
         assertNull(dialog());
     }
 
@@ -256,7 +256,7 @@ public class AppTest {
         MainActivity main = start(MainActivity.class);
         connect(main);
         waitWhileConnecting();
-        assertTrue(dialogTexts().contains("Test VPN\n" + s(R.string.error_cant_connect)));
+        assertTrue(dialogTexts().contains("Test VPN\n" + string(R.string.error_cant_connect)));
         press(Dialog.BUTTON_POSITIVE);
         assertEquals(VerifyActivity.class, nextStarted());
         assertFalse(app.getPrefs().getBoolean("auth", true));
@@ -275,7 +275,7 @@ public class AppTest {
             server.accept().close();
             waitWhileConnecting();
             assertEquals(5, service.getConnectionState());
-            assertEquals("secret", main.profile.mPrefs.getString(s(R.string.vpnpwd), null));
+            assertEquals("secret", main.profile.mPrefs.getString(string(R.string.vpnpwd), null));
         }
     }
 
@@ -309,7 +309,7 @@ public class AppTest {
     public void anExpiredPinIsShownAndSignedOut() {
         signIn("127.0.0.1:1", "pwd", System.currentTimeMillis() - 1000L);
         MainActivity main = start(MainActivity.class);
-        assertTrue(dialogTexts().contains(s(R.string.errorcode3)));
+        assertTrue(dialogTexts().contains(string(R.string.errorcode3)));
         assertFalse(app.getPrefs().getBoolean("auth", true));
         assertTrue(app.getPrefs().getBoolean("reset", false));
         press(Dialog.BUTTON_POSITIVE);
@@ -335,13 +335,13 @@ public class AppTest {
     public void automaticTimeOffLeadsToTheDateSettings() {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
         start(VerifyActivity.class);
-        assertTrue(dialogTexts().contains(s(R.string.autotime)));
+        assertTrue(dialogTexts().contains(string(R.string.autotime)));
         press(Dialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
         signIn("127.0.0.1:1", "pwd", System.currentTimeMillis() + 86400000L);
         start(MainActivity.class);
-        assertTrue(dialogTexts().contains(s(R.string.autotime)));
+        assertTrue(dialogTexts().contains(string(R.string.autotime)));
         press(Dialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
@@ -350,17 +350,17 @@ public class AppTest {
     public void aRefusedUpdateIsAnnounced() {
         VerifyActivity verify = start(VerifyActivity.class);
         verify.onActivityResult(109, Activity.RESULT_CANCELED, null);
-        assertTrue(dialogTexts().contains(s(R.string.app_update)));
+        assertTrue(dialogTexts().contains(string(R.string.app_update)));
         press(Dialog.BUTTON_POSITIVE);
         assertTrue(verify.isFinishing());
 
         signIn("127.0.0.1:1", "pwd", System.currentTimeMillis() + 86400000L);
         MainActivity main = start(MainActivity.class);
         main.onActivityResult(112, Activity.RESULT_CANCELED, null);
-        assertTrue(dialogTexts().contains(s(R.string.app_update)));
+        assertTrue(dialogTexts().contains(string(R.string.app_update)));
     }
 
-    // --- rules the jobs rest on ---
+    // --- the rules underneath ---
 
     @Test
     public void aPinExpiresAtItsMoment() {
